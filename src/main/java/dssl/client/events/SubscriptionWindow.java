@@ -1,0 +1,61 @@
+package dssl.client.events;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import dssl.client.eventbus.Subscribe;
+import dssl.client.eventbus.UiThread;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import timber.log.Timber;
+
+/** Hands each posted event to the subscribed listeners' @Subscribe methods tagged with its tag. */
+public class SubscriptionWindow {
+    private static final SubscriptionWindow cloudSubscription = new SubscriptionWindow();
+
+    private final Map<Object, Boolean> listeners = new ConcurrentHashMap<>();
+
+    public static SubscriptionWindow getCloudSubscription() {
+        return cloudSubscription;
+    }
+
+    public void subscribe(Object listener) {
+        listeners.put(listener, true);
+    }
+
+    public void unsubscribe(Object listener) {
+        listeners.remove(listener);
+    }
+
+    public void post(Subscribe.Tags tag, Object event) {
+        for (Object listener : listeners.keySet()) {
+            for (Method method : listener.getClass().getMethods()) {
+                Subscribe subscribe = method.getAnnotation(Subscribe.class);
+                if (subscribe == null || !Arrays.asList(subscribe.tagged()).contains(tag)) {
+                    continue;
+                }
+                Runnable delivery = () -> deliver(listener, method, event);
+                if (method.isAnnotationPresent(UiThread.class) && Looper.myLooper() != Looper.getMainLooper()) {
+                    new Handler(Looper.getMainLooper()).post(delivery);
+                } else {
+                    delivery.run();
+                }
+            }
+        }
+    }
+
+    private void deliver(Object listener, Method method, Object event) {
+        // A listener that unsubscribed while the event waited for the main thread gets nothing.
+        if (listeners.containsKey(listener)) {
+            try {
+                method.invoke(listener, event);
+            } catch (ReflectiveOperationException e) {
+                Timber.e(e, "event delivery to %s failed", method.getName());
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package dssl.client.navigation;
+
+/** Where the screens can navigate to. */
+public final class NavigationUtils {
+    private NavigationUtils() {
+    }
+
+    public abstract static class Destination {
+        /** The cloud's registration forms. */
+        public static final class CloudRegistrationForms extends Destination {
+            public static final CloudRegistrationForms INSTANCE = new CloudRegistrationForms();
+
+            private CloudRegistrationForms() {
+            }
+        }
+    }
+}

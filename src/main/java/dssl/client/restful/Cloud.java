@@ -1,0 +1,175 @@
+package dssl.client.restful;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+
+import dssl.client.App;
+import dssl.client.eventbus.Subscribe;
+import dssl.client.events.SessionAvailableEvent;
+import dssl.client.events.SubscriptionWindow;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import timber.log.Timber;
+
+/** The cloud account: signs in to the cloud server and posts the session's changes. */
+public class Cloud extends Server {
+    public enum AuthenticationMethod { NONE, EMAIL, GOOGLE }
+
+    public String user = "";
+    public String password = "";
+    public volatile boolean enable;
+    public boolean isUserLogout;
+    public volatile String last_error;
+
+    private final Context context;
+    // One thread, so a logout reaches the server before the sign-in that follows it.
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private volatile String sid = "";
+    private AuthenticationMethod authenticationMethod = AuthenticationMethod.NONE;
+    private boolean silentLogin;
+
+    public Cloud(Context context) {
+        this.context = context;
+    }
+
+    public void setCredentials(String user, String password) {
+        this.user = user;
+        this.password = password;
+    }
+
+    public AuthenticationMethod getAuthenticationMethod() {
+        return authenticationMethod;
+    }
+
+    public void setAuthenticationMethod(AuthenticationMethod method) {
+        authenticationMethod = method;
+    }
+
+    public void setSilentLogin(boolean silentLogin) {
+        this.silentLogin = silentLogin;
+    }
+
+    public String getCurrentSid() {
+        return sid;
+    }
+
+    public void enable() {
+        enable = true;
+        last_error = null;
+        post(AvailabilityState.CONNECTING, Subscribe.Tags.Running);
+        final String loginUser = user, loginPassword = password, method = authenticationMethod.name();
+        worker.execute(() -> {
+            try {
+                String newSid = request("login", new JSONObject().put("user", loginUser)
+                        .put("password", loginPassword).put("method", method)).getString("sid");
+                // The cloud may have been turned off while the server answered.
+                if (enable) {
+                    sid = newSid;
+                    post(AvailabilityState.AVAILABLE, Subscribe.Tags.Complete);
+                }
+            } catch (Exception e) {
+                Timber.w("cloud login failed (silent %s): %s", silentLogin, e.getMessage());
+                fail(e.getMessage());
+            }
+        });
+    }
+
+    public void disable() {
+        enable = false;
+        logout();
+        post(AvailabilityState.DISABLED, Subscribe.Tags.Disable);
+    }
+
+    /** Ends the session here and at the server. */
+    public void logout() {
+        final String oldSid = sid;
+        sid = "";
+        setAvailabilty(AvailabilityState.DISABLED);
+        if (oldSid.length() > 0) {
+            worker.execute(() -> {
+                try {
+                    request("logout", new JSONObject().put("sid", oldSid));
+                } catch (Exception e) {
+                    Timber.w("cloud logout failed: %s", e.getMessage());
+                }
+            });
+        }
+    }
+
+    public boolean isGoogleSignInAvailable() {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+    }
+
+    public GoogleSignInClient getGoogleSignInClient() {
+        return GoogleSignIn.getClient(context,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+    }
+
+    public boolean handleGoogleSignIn(Task<GoogleSignInAccount> task) {
+        if (!task.isSuccessful()) {
+            fail(task.getException() != null ? task.getException().getMessage() : "cancelled");
+            return false;
+        }
+        setCredentials(task.getResult().getEmail(), "");
+        setAuthenticationMethod(AuthenticationMethod.GOOGLE);
+        enable();
+        return true;
+    }
+
+    public void saveLogin() {
+        App.getSettings().edit().putString("cloud_user", user).putString("cloud_password", password)
+                .putBoolean("cloud_enable", enable).putString("cloud_method", authenticationMethod.name()).apply();
+    }
+
+    /** Takes the saved login; a cloud that was on signs in again, silently. */
+    public void restoreLogin() {
+        SharedPreferences settings = App.getSettings();
+        setCredentials(settings.getString("cloud_user", ""), settings.getString("cloud_password", ""));
+        authenticationMethod = AuthenticationMethod.valueOf(settings.getString("cloud_method", "NONE"));
+        if (settings.getBoolean("cloud_enable", false)) {
+            setSilentLogin(true);
+            enable();
+        }
+    }
+
+    private void fail(String error) {
+        last_error = error;
+        post(AvailabilityState.FAILED, Subscribe.Tags.Failed);
+    }
+
+    private void post(AvailabilityState state, Subscribe.Tags tag) {
+        setAvailabilty(state);
+        SubscriptionWindow.getCloudSubscription().post(tag, new SessionAvailableEvent(state));
+    }
+
+    private JSONObject request(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(App.getCloudAddress() + "/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
+            JSONObject answer = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            if (!ok) {
+                throw new IOException(answer.optString("error"));
+            }
+            return answer;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package dssl.client.restful;
+
+/** A server the app keeps a session with, and the state of that session. */
+public class Server {
+    public enum AvailabilityState { DISABLED, CONNECTING, AVAILABLE, FAILED }
+
+    private volatile AvailabilityState availability = AvailabilityState.DISABLED;
+
+    public AvailabilityState getAvailability() {
+        return availability;
+    }
+
+    public void setAvailabilty(AvailabilityState state) {
+        availability = state;
+    }
+
+    public boolean isOnline() {
+        return availability == AvailabilityState.AVAILABLE;
+    }
+
+    public boolean isActiveConnectingNow() {
+        return availability == AvailabilityState.CONNECTING;
+    }
+
+    public boolean isDisabledConnection() {
+        return availability == AvailabilityState.DISABLED;
+    }
+
+    public boolean isInactiveConnection() {
+        return availability == AvailabilityState.FAILED;
+    }
+}
