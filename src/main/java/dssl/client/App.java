@@ -13,12 +13,10 @@ import dssl.client.restful.Cloud;
 import dssl.client.screens.ScreenCloud;
 import dssl.client.screens.ScreenCloud_MembersInjector;
 
-import java.util.Collections;
+import java.util.Map;
 
-/** The app: holds its one Cloud and remote config and injects them into its screens. */
 public class App extends Application implements HasAndroidInjector {
     private static App instance;
-
     private Cloud cloud;
     private FirebaseRemoteConfig remoteConfig;
 
@@ -27,7 +25,7 @@ public class App extends Application implements HasAndroidInjector {
         super.onCreate();
         instance = this;
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.setDefaultsAsync(Collections.singletonMap(ConfigUtils.REGISTRATION_ENABLED, false));
+        remoteConfig.setDefaultsAsync(Map.of(ConfigUtils.REGISTRATION_ENABLED, false));
         cloud = new Cloud(this);
         cloud.restoreLogin();
     }
@@ -50,7 +48,6 @@ public class App extends Application implements HasAndroidInjector {
 
     @Override
     public AndroidInjector<Object> androidInjector() {
-        return screen -> ScreenCloud_MembersInjector.create(() -> cloud, () -> remoteConfig)
-                .injectMembers((ScreenCloud) screen);
+        return screen -> ScreenCloud_MembersInjector.create(() -> cloud, () -> remoteConfig).injectMembers((ScreenCloud) screen);
     }
 }

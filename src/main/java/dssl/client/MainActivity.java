@@ -11,17 +11,16 @@ import dssl.client.navigation.NavigationUtils;
 import dssl.client.screens.Screen;
 import dssl.client.screens.ScreenCloud;
 
-/** The launcher activity: shows the cloud screen as its root and navigates for it. */
+/** The launcher: shows the cloud screen as its root and navigates for it. */
 public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentManager fragments = getSupportFragmentManager();
         if (savedInstanceState == null) {
-            fragments.beginTransaction().add(android.R.id.content, ScreenCloud.newInstance()).commitNow();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, ScreenCloud.newInstance()).commitNow();
         }
-        setTitle(((Screen) fragments.findFragmentById(android.R.id.content)).getScreenTitle());
+        setTitle(((Screen) getSupportFragmentManager().findFragmentById(android.R.id.content)).getScreenTitle());
     }
 
     public void navigateTo(NavigationUtils.Destination destination) {
@@ -30,7 +29,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Pops the screens shown over the root. */
     public void navigateBackToRoot() {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }

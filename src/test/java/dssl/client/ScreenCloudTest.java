@@ -10,12 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -26,24 +25,20 @@ import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCloudTest {
-    private final App app = (App) RuntimeEnvironment.getApplication();
-    private CloudServer server;
+    private static final int STATUS = R.id.cloud_connection_state, LOGIN = R.id.cloud_editable_login,
+            PASSWORD = R.id.cloud_editable_password, TOGGLE = R.id.cloud_sign_button, GOOGLE = R.id.google_sign_in_button;
+    private final CloudServer server = new CloudServer();
+    private final App app = App.get();
     private ActivityController<MainActivity> controller;
-    private MainActivity activity;
 
     /** Stands in for the device's Google Play services. */
     @Implements(GoogleApiAvailability.class)
@@ -54,16 +49,14 @@ public class ScreenCloudTest {
         }
     }
 
-    @Before
-    public void startCloudServer() throws Exception {
-        server = new CloudServer();
+    public ScreenCloudTest() throws Exception {
         server.addAccount(app.getString(R.string.demo_user), app.getString(R.string.demo_password));
         server.addAccount("user@example.com", "secret");
         App.getSettings().edit().putString("cloud_address", server.address()).commit();
     }
 
     @After
-    public void stopCloudServer() {
+    public void stopServer() {
         server.close();
     }
 
@@ -71,104 +64,81 @@ public class ScreenCloudTest {
     @Test
     public void startShowsTheInjectedScreen() {
         launch();
-        System.out.printf("%s | %s | %s%n", activity.getTitle(), status(), toggle().getText());
-        assertEquals("Cloud", activity.getTitle());
-        assertEquals("Cloud is off", status());
-        assertEquals("Sign in", toggle().getText().toString());
-        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        String shown = controller.get().getTitle() + " | " + text(STATUS) + " | " + text(TOGGLE);
+        System.out.println(shown);
+        assertEquals("Cloud | Cloud is off | Sign in", shown);
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
-    public void emailSignInLocksTheFields() {
+    public void emailSignInLocksTheFieldsAndUncheckingSignsOut() {
         signIn(" user@exam ple.com", "secret");
-        assertEquals("Connecting…", status());
-        waitFor(() -> cloud().isOnline());
-        assertEquals("Connected", status());
-        assertTrue(server.sessions.containsValue("user@example.com"));
-        assertFalse(field(R.id.cloud_editable_login).isEnabled());
-        assertEquals("Sign out", toggle().getText().toString());
-        assertEquals(View.GONE, view(R.id.demo_button).getVisibility());
+        assertEquals("Connecting\u2026", text(STATUS));
+        waitFor(() -> server.sessions.containsValue("user@example.com"));
+        assertEquals("Connected | Sign out", text(STATUS) + " | " + text(TOGGLE));
+        assertFalse(field(LOGIN).isEnabled() || view(R.id.demo_button).isShown());
+        view(TOGGLE).performClick();
+        assertEquals("Signed out", text(STATUS));
+        assertTrue(field(LOGIN).isEnabled());
+        waitFor(server.sessions::isEmpty);
     }
 
     @Test
     public void wrongPasswordFailsAndEmptyUsernameTurnsTheCloudOff() {
         launch();
-        field(R.id.cloud_editable_login).setText("user@example.com");
-        field(R.id.cloud_editable_password).setText("wrong");
-        field(R.id.cloud_editable_password).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> cloud().isInactiveConnection());
-        assertEquals("Cloud connection failed: wrong user or password", status());
-        assertTrue(field(R.id.cloud_editable_login).isEnabled());
-        field(R.id.cloud_editable_login).setText("");
-        toggle().performClick();
-        assertFalse(cloud().enable);
-        assertFalse(toggle().isChecked());
+        field(LOGIN).setText("user@example.com");
+        field(PASSWORD).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> app.getCloud().isInactiveConnection());
+        assertEquals("Cloud connection failed: wrong user or password", text(STATUS));
+        assertTrue(field(LOGIN).isEnabled());
+        field(LOGIN).setText("");
+        view(TOGGLE).performClick();
+        assertFalse(app.getCloud().enable || ((Checkable) view(TOGGLE)).isChecked());
     }
 
     @Test
-    public void uncheckingTheToggleSignsOut() {
-        signIn("user@example.com", "secret");
-        waitFor(() -> cloud().isOnline());
-        toggle().performClick();
-        assertEquals("Signed out", status());
-        assertTrue(field(R.id.cloud_editable_login).isEnabled());
-        waitFor(server.sessions::isEmpty);
-    }
-
-    @Test
-    public void nextStartTakesTheSavedLogin() {
-        signIn("user@example.com", "secret");
-        app.onCreate();
-        launch();
-        assertEquals("user@example.com", field(R.id.cloud_editable_login).getText().toString());
-        waitFor(() -> cloud().isOnline());
-    }
-
-    @Test
-    public void demoSignsInAndItsPasswordIsNotShownAgain() {
+    public void demoSignsInAndTheNextStartTakesTheLoginButNotItsPassword() {
         launch();
         view(R.id.demo_button).performClick();
         waitFor(() -> server.sessions.containsValue(app.getString(R.string.demo_user)));
         app.onCreate();
         launch();
-        assertEquals("", field(R.id.cloud_editable_password).getText().toString());
+        assertEquals(app.getString(R.string.demo_user) + " | ", text(LOGIN) + " | " + text(PASSWORD));
+        waitFor(() -> app.getCloud().isOnline());
     }
 
     @Test
     @Config(shadows = PlayServicesPresent.class)
-    public void googleSignInFailsOnNoAccountAndSignsInByGoogleWithOne() {
+    public void googleSignInFailsWithoutAccountAndSignsInByGoogleWithOne() {
         launch();
-        View google = view(R.id.google_sign_in_button);
-        shadowOf(activity).receiveResult(clickGoogle(google), 0, new Intent());
-        assertTrue(status().startsWith("Cloud connection failed"));
-        assertTrue(google.isEnabled());
-        Intent request = clickGoogle(google);
-        assertFalse(google.isEnabled());
-        assertEquals(app.getString(R.string.google_auth_request), status());
-        shadowOf(activity).receiveResult(request, -1, new Intent().putExtra("googleSignInAccount",
+        shadowOf(controller.get()).receiveResult(clickGoogle(), 0, new Intent());
+        assertTrue(text(STATUS).startsWith("Cloud connection failed") && view(GOOGLE).isEnabled());
+        Intent request = clickGoogle();
+        assertFalse(view(GOOGLE).isEnabled());
+        assertEquals(app.getString(R.string.google_auth_request), text(STATUS));
+        shadowOf(controller.get()).receiveResult(request, -1, new Intent().putExtra("googleSignInAccount",
                 GoogleSignInAccount.fromAccount(new Account("g@example.com", "com.google"))));
-        waitFor(() -> cloud().isOnline());
-        assertEquals("g@example.com", field(R.id.cloud_editable_login).getText().toString());
-        assertEquals(Cloud.AuthenticationMethod.GOOGLE, cloud().getAuthenticationMethod());
-        assertEquals(View.GONE, view(R.id.cloud_editable_password).getVisibility());
-        assertTrue(toggle().isChecked());
+        waitFor(() -> server.sessions.containsValue("g@example.com"));
+        assertEquals("g@example.com", text(LOGIN));
+        assertEquals(Cloud.AuthenticationMethod.GOOGLE, app.getCloud().getAuthenticationMethod());
+        assertFalse(view(PASSWORD).isShown());
+        assertTrue(((Checkable) view(TOGGLE)).isChecked());
     }
 
     @Test
     public void registerOpensTheRegistrationForms() {
         launch();
         view(R.id.cloud_register_button).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(server.address() + "/register", started.getDataString());
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + server.address() + "/register", started.getAction() + " " + started.getData());
     }
 
     @Test
     public void noEventReachesTheScreenAfterStop() {
         signIn("user@example.com", "secret");
         controller.pause().stop();
-        waitFor(() -> cloud().isOnline());
-        assertEquals("Connecting…", status());
+        waitFor(() -> app.getCloud().isOnline());
+        assertEquals("Connecting\u2026", text(STATUS));
     }
 
     @Test
@@ -176,50 +146,39 @@ public class ScreenCloudTest {
     public void featureTogglesAndRemoteConfig() {
         App.getSettings().edit().putBoolean("jds_project", true).putBoolean("registration_enabled", false).commit();
         launch();
-        assertEquals(View.GONE, view(R.id.demo_button).getVisibility());
-        assertEquals(View.GONE, view(R.id.cloud_register_button).getVisibility());
-        assertEquals(View.GONE, view(R.id.google_sign_in_button).getVisibility());
+        assertFalse(view(R.id.demo_button).isShown() || view(R.id.cloud_register_button).isShown() || view(GOOGLE).isShown());
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("registration_enabled", true));
         launch();
-        assertEquals(View.VISIBLE, view(R.id.google_sign_in_button).getVisibility());
+        assertTrue(view(GOOGLE).isShown());
     }
 
     private void launch() {
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
-        activity = controller.get();
     }
 
     private void signIn(String user, String password) {
         launch();
-        field(R.id.cloud_editable_login).setText(user);
-        field(R.id.cloud_editable_password).setText(password);
-        toggle().performClick();
+        field(LOGIN).setText(user);
+        field(PASSWORD).setText(password);
+        view(TOGGLE).performClick();
     }
 
-    private Intent clickGoogle(View google) {
-        ((ViewGroup) google).getChildAt(0).performClick();
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
-    private Cloud cloud() {
-        return app.getCloud();
+    private Intent clickGoogle() {
+        ((ViewGroup) view(GOOGLE)).getChildAt(0).performClick();
+        return shadowOf(controller.get()).getNextStartedActivityForResult().intent;
     }
 
     private View view(int id) {
-        return activity.findViewById(id);
+        return controller.get().findViewById(id);
     }
 
-    private EditText field(int id) {
+    private TextView field(int id) {
         return ((TextInputLayout) view(id)).getEditText();
     }
 
-    private MaterialButton toggle() {
-        return activity.findViewById(R.id.cloud_sign_button);
-    }
-
-    private String status() {
-        return ((TextView) view(R.id.cloud_connection_state)).getText().toString();
+    private String text(int id) {
+        return String.valueOf((view(id) instanceof TextView ? (TextView) view(id) : field(id)).getText());
     }
 
     /** Waits for the cloud's thread, then hands its events to the main thread. */

@@ -8,23 +8,21 @@ import dssl.client.eventbus.UiThread;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
-import timber.log.Timber;
 
 /** Hands each posted event to the subscribed listeners' @Subscribe methods tagged with its tag. */
 public class SubscriptionWindow {
     private static final SubscriptionWindow cloudSubscription = new SubscriptionWindow();
 
-    private final Map<Object, Boolean> listeners = new ConcurrentHashMap<>();
+    private final Set<Object> listeners = ConcurrentHashMap.newKeySet();
 
     public static SubscriptionWindow getCloudSubscription() {
         return cloudSubscription;
     }
 
     public void subscribe(Object listener) {
-        listeners.put(listener, true);
+        listeners.add(listener);
     }
 
     public void unsubscribe(Object listener) {
@@ -32,29 +30,27 @@ public class SubscriptionWindow {
     }
 
     public void post(Subscribe.Tags tag, Object event) {
-        for (Object listener : listeners.keySet()) {
+        for (Object listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {
                 Subscribe subscribe = method.getAnnotation(Subscribe.class);
                 if (subscribe == null || !Arrays.asList(subscribe.tagged()).contains(tag)) {
                     continue;
                 }
-                Runnable delivery = () -> deliver(listener, method, event);
+                Runnable delivery = () -> {
+                    // A listener that unsubscribed while the event waited for the main thread gets nothing.
+                    if (listeners.contains(listener)) {
+                        try {
+                            method.invoke(listener, event);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                };
                 if (method.isAnnotationPresent(UiThread.class) && Looper.myLooper() != Looper.getMainLooper()) {
                     new Handler(Looper.getMainLooper()).post(delivery);
                 } else {
                     delivery.run();
                 }
-            }
-        }
-    }
-
-    private void deliver(Object listener, Method method, Object event) {
-        // A listener that unsubscribed while the event waited for the main thread gets nothing.
-        if (listeners.containsKey(listener)) {
-            try {
-                method.invoke(listener, event);
-            } catch (ReflectiveOperationException e) {
-                Timber.e(e, "event delivery to %s failed", method.getName());
             }
         }
     }

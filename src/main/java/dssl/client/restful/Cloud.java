@@ -19,16 +19,16 @@ import dssl.client.events.SubscriptionWindow;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
 
-/** The cloud account: signs in to the cloud server and posts the session's changes. */
+/** The cloud account: its session with the cloud server, whose changes it posts as events. */
 public class Cloud extends Server {
     public enum AuthenticationMethod { NONE, EMAIL, GOOGLE }
 
@@ -40,7 +40,7 @@ public class Cloud extends Server {
 
     private final Context context;
     // One thread, so a logout reaches the server before the sign-in that follows it.
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Executor worker = Executors.newSingleThreadExecutor();
     private volatile String sid = "";
     private AuthenticationMethod authenticationMethod = AuthenticationMethod.NONE;
     private boolean silentLogin;
@@ -74,11 +74,10 @@ public class Cloud extends Server {
         enable = true;
         last_error = null;
         post(AvailabilityState.CONNECTING, Subscribe.Tags.Running);
-        final String loginUser = user, loginPassword = password, method = authenticationMethod.name();
+        Map<String, String> login = Map.of("user", user, "password", password, "method", authenticationMethod.name());
         worker.execute(() -> {
             try {
-                String newSid = request("login", new JSONObject().put("user", loginUser)
-                        .put("password", loginPassword).put("method", method)).getString("sid");
+                String newSid = request("login", login);
                 // The cloud may have been turned off while the server answered.
                 if (enable) {
                     sid = newSid;
@@ -86,7 +85,8 @@ public class Cloud extends Server {
                 }
             } catch (Exception e) {
                 Timber.w("cloud login failed (silent %s): %s", silentLogin, e.getMessage());
-                fail(e.getMessage());
+                last_error = e.getMessage();
+                post(AvailabilityState.FAILED, Subscribe.Tags.Failed);
             }
         });
     }
@@ -99,18 +99,16 @@ public class Cloud extends Server {
 
     /** Ends the session here and at the server. */
     public void logout() {
-        final String oldSid = sid;
+        Map<String, String> session = Map.of("sid", sid);
         sid = "";
         setAvailabilty(AvailabilityState.DISABLED);
-        if (oldSid.length() > 0) {
-            worker.execute(() -> {
-                try {
-                    request("logout", new JSONObject().put("sid", oldSid));
-                } catch (Exception e) {
-                    Timber.w("cloud logout failed: %s", e.getMessage());
-                }
-            });
-        }
+        worker.execute(() -> {
+            try {
+                request("logout", session);
+            } catch (Exception e) {
+                Timber.w("cloud logout failed: %s", e.getMessage());
+            }
+        });
     }
 
     public boolean isGoogleSignInAvailable() {
@@ -118,13 +116,13 @@ public class Cloud extends Server {
     }
 
     public GoogleSignInClient getGoogleSignInClient() {
-        return GoogleSignIn.getClient(context,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+        return GoogleSignIn.getClient(context, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
     }
 
     public boolean handleGoogleSignIn(Task<GoogleSignInAccount> task) {
         if (!task.isSuccessful()) {
-            fail(task.getException() != null ? task.getException().getMessage() : "cancelled");
+            last_error = String.valueOf(task.getException());
+            post(AvailabilityState.FAILED, Subscribe.Tags.Failed);
             return false;
         }
         setCredentials(task.getResult().getEmail(), "");
@@ -149,27 +147,23 @@ public class Cloud extends Server {
         }
     }
 
-    private void fail(String error) {
-        last_error = error;
-        post(AvailabilityState.FAILED, Subscribe.Tags.Failed);
-    }
-
     private void post(AvailabilityState state, Subscribe.Tags tag) {
         setAvailabilty(state);
         SubscriptionWindow.getCloudSubscription().post(tag, new SessionAvailableEvent(state));
     }
 
-    private JSONObject request(String path, JSONObject body) throws Exception {
+    /** Posts JSON to the cloud server; answers its "sid", or throws its "error". */
+    private String request(String path, Map<String, String> body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(App.getCloudAddress() + "/" + path).openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        connection.getOutputStream().write(new JSONObject(body).toString().getBytes("UTF-8"));
         boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-        try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
-            JSONObject answer = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        try (Scanner in = new Scanner(ok ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
+            JSONObject answer = new JSONObject(in.useDelimiter("\\A").next());
             if (!ok) {
                 throw new IOException(answer.optString("error"));
             }
-            return answer;
+            return answer.optString("sid");
         }
     }
 }

@@ -14,7 +14,7 @@ import dssl.client.MainActivity;
 
 import java.util.EnumSet;
 
-/** A screen of the app: a fragment showing its section's layout, hosted by MainActivity. */
+/** A screen of the app: shows its section's layout in MainActivity. */
 public abstract class Screen extends Fragment {
     public enum ScreenFlag { FORCED_TOP_LEVEL_ALERTS }
 
@@ -48,7 +48,7 @@ public abstract class Screen extends Fragment {
     }
 
     protected void hideSoftKeyboard() {
-        InputMethodManager keyboard = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        keyboard.hideSoftInputFromWindow(requireView().getWindowToken(), 0);
+        ((InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(requireView().getWindowToken(), 0);
     }
 }
