@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs given, puts their classes into target/classes, and compiles the app's resources
-# and theirs with Debian's aapt into final R classes (target/r) and target/client.ap_.
+# Unpacks the AARs given, their classes into target/classes; aapt compiles their resources and the
+# app's into final R classes (target/r) and target/client.ap_.
 set -e
 mkdir -p target/aar target/r
 for aar in "$@"; do

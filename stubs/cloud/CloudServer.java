@@ -14,36 +14,31 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the vendor's cloud server, which can't be had here: HTTP on loopback. POST /login
- * {user, password, method} answers {sid}, or 401 {error} for a wrong password (method GOOGLE takes
- * the e-mail alone); POST /logout {sid} ends that session.
+ * {user, password, method} answers a session id, or 401 and an error for a wrong password (method
+ * GOOGLE takes the e-mail alone); POST /logout {sid} ends that session.
  */
 public class CloudServer {
-    private final Map<String, String> accounts = new ConcurrentHashMap<>();
+    private final Map<String, String> accounts;
     /** Session id to user. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
-    public CloudServer() throws IOException {
+    /** Takes each account's user and password. */
+    public CloudServer(Map<String, String> accounts) throws IOException {
+        this.accounts = accounts;
         http.createContext("/login", exchange -> {
             JSONObject login = read(exchange);
             String user = login.optString("user");
             if ("GOOGLE".equals(login.optString("method")) ? user.contains("@") : login.optString("password").equals(accounts.get(user))) {
                 String sid = UUID.randomUUID().toString();
                 sessions.put(sid, user);
-                answer(exchange, 200, Map.of("sid", sid));
+                answer(exchange, 200, sid);
             } else {
-                answer(exchange, 401, Map.of("error", "wrong user or password"));
+                answer(exchange, 401, "wrong user or password");
             }
         });
-        http.createContext("/logout", exchange -> {
-            sessions.remove(read(exchange).optString("sid"));
-            answer(exchange, 200, Map.of());
-        });
+        http.createContext("/logout", exchange -> answer(exchange, 200, String.valueOf(sessions.remove(read(exchange).optString("sid")))));
         http.start();
-    }
-
-    public void addAccount(String user, String password) {
-        accounts.put(user, password);
     }
 
     public String address() {
@@ -62,8 +57,8 @@ public class CloudServer {
         }
     }
 
-    private static void answer(HttpExchange exchange, int status, Map<String, String> body) throws IOException {
-        byte[] bytes = new JSONObject(body).toString().getBytes("UTF-8");
+    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes("UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();

@@ -11,7 +11,6 @@ import dssl.client.navigation.NavigationUtils;
 import dssl.client.screens.Screen;
 import dssl.client.screens.ScreenCloud;
 
-/** The launcher: shows the cloud screen as its root and navigates for it. */
 public class MainActivity extends AppCompatActivity {
 
     @Override

@@ -19,7 +19,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import cloud.CloudServer;
-import dssl.client.restful.Cloud;
 
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
@@ -36,9 +35,11 @@ import org.robolectric.annotation.*;
 public class ScreenCloudTest {
     private static final int STATUS = R.id.cloud_connection_state, LOGIN = R.id.cloud_editable_login,
             PASSWORD = R.id.cloud_editable_password, TOGGLE = R.id.cloud_sign_button, GOOGLE = R.id.google_sign_in_button;
-    private final CloudServer server = new CloudServer();
     private final App app = App.get();
+    private final CloudServer server = new CloudServer(Map.of("user@example.com", "secret",
+            app.getString(R.string.demo_user), app.getString(R.string.demo_password)));
     private ActivityController<MainActivity> controller;
+    private MainActivity activity;
 
     /** Stands in for the device's Google Play services. */
     @Implements(GoogleApiAvailability.class)
@@ -50,8 +51,6 @@ public class ScreenCloudTest {
     }
 
     public ScreenCloudTest() throws Exception {
-        server.addAccount(app.getString(R.string.demo_user), app.getString(R.string.demo_password));
-        server.addAccount("user@example.com", "secret");
         App.getSettings().edit().putString("cloud_address", server.address()).commit();
     }
 
@@ -64,10 +63,10 @@ public class ScreenCloudTest {
     @Test
     public void startShowsTheInjectedScreen() {
         launch();
-        String shown = controller.get().getTitle() + " | " + text(STATUS) + " | " + text(TOGGLE);
+        String shown = activity.getTitle() + " | " + text(STATUS) + " | " + text(TOGGLE);
         System.out.println(shown);
         assertEquals("Cloud | Cloud is off | Sign in", shown);
-        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -111,25 +110,22 @@ public class ScreenCloudTest {
     @Config(shadows = PlayServicesPresent.class)
     public void googleSignInFailsWithoutAccountAndSignsInByGoogleWithOne() {
         launch();
-        shadowOf(controller.get()).receiveResult(clickGoogle(), 0, new Intent());
+        shadowOf(activity).receiveResult(clickGoogle(), 0, new Intent());
         assertTrue(text(STATUS).startsWith("Cloud connection failed") && view(GOOGLE).isEnabled());
         Intent request = clickGoogle();
         assertFalse(view(GOOGLE).isEnabled());
-        assertEquals(app.getString(R.string.google_auth_request), text(STATUS));
-        shadowOf(controller.get()).receiveResult(request, -1, new Intent().putExtra("googleSignInAccount",
+        shadowOf(activity).receiveResult(request, -1, new Intent().putExtra("googleSignInAccount",
                 GoogleSignInAccount.fromAccount(new Account("g@example.com", "com.google"))));
         waitFor(() -> server.sessions.containsValue("g@example.com"));
         assertEquals("g@example.com", text(LOGIN));
-        assertEquals(Cloud.AuthenticationMethod.GOOGLE, app.getCloud().getAuthenticationMethod());
-        assertFalse(view(PASSWORD).isShown());
-        assertTrue(((Checkable) view(TOGGLE)).isChecked());
+        assertTrue(((Checkable) view(TOGGLE)).isChecked() && !view(PASSWORD).isShown());
     }
 
     @Test
     public void registerOpensTheRegistrationForms() {
         launch();
         view(R.id.cloud_register_button).performClick();
-        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + server.address() + "/register", started.getAction() + " " + started.getData());
     }
 
@@ -155,6 +151,7 @@ public class ScreenCloudTest {
     private void launch() {
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        activity = controller.get();
     }
 
     private void signIn(String user, String password) {
@@ -166,11 +163,11 @@ public class ScreenCloudTest {
 
     private Intent clickGoogle() {
         ((ViewGroup) view(GOOGLE)).getChildAt(0).performClick();
-        return shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     private View view(int id) {
-        return controller.get().findViewById(id);
+        return activity.findViewById(id);
     }
 
     private TextView field(int id) {

@@ -4,7 +4,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for Firebase's remote config, which the registry does not serve: the app's values are
@@ -12,16 +11,14 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
-
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
+    private volatile Map<String, Object> values = Map.of();
 
     public static FirebaseRemoteConfig getInstance() {
         return instance;
     }
 
     public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
-        values.clear();
-        values.putAll(defaults);
+        values = Map.copyOf(defaults);
         return Tasks.forResult(null);
     }
 

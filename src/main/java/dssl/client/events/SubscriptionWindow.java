@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Hands each posted event to the subscribed listeners' @Subscribe methods tagged with its tag. */
 public class SubscriptionWindow {
     private static final SubscriptionWindow cloudSubscription = new SubscriptionWindow();
 

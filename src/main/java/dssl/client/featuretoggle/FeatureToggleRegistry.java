@@ -9,14 +9,10 @@ public final class FeatureToggleRegistry {
     }
 
     public static boolean isRegistrationEnabled() {
-        return isOn("registration_enabled", R.bool.registration_enabled);
+        return App.getSettings().getBoolean("registration_enabled", App.get().getResources().getBoolean(R.bool.registration_enabled));
     }
 
     public static boolean isJDSProject() {
-        return isOn("jds_project", R.bool.jds_project);
-    }
-
-    private static boolean isOn(String key, int defaultValue) {
-        return App.getSettings().getBoolean(key, App.get().getResources().getBoolean(defaultValue));
+        return App.getSettings().getBoolean("jds_project", App.get().getResources().getBoolean(R.bool.jds_project));
     }
 }

@@ -1,6 +1,5 @@
 package dssl.client.navigation;
 
-/** Where the screens can navigate to. */
 public final class NavigationUtils {
     private NavigationUtils() {
     }

@@ -152,18 +152,18 @@ public class Cloud extends Server {
         SubscriptionWindow.getCloudSubscription().post(tag, new SessionAvailableEvent(state));
     }
 
-    /** Posts JSON to the cloud server; answers its "sid", or throws its "error". */
+    /** Posts JSON to the cloud server; answers the session id it sends back, or throws its error. */
     private String request(String path, Map<String, String> body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(App.getCloudAddress() + "/" + path).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(new JSONObject(body).toString().getBytes("UTF-8"));
         boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         try (Scanner in = new Scanner(ok ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
-            JSONObject answer = new JSONObject(in.useDelimiter("\\A").next());
+            String answer = in.useDelimiter("\\A").next();
             if (!ok) {
-                throw new IOException(answer.optString("error"));
+                throw new IOException(answer);
             }
-            return answer.optString("sid");
+            return answer;
         }
     }
 }

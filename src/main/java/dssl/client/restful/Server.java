@@ -1,6 +1,5 @@
 package dssl.client.restful;
 
-/** A server the app keeps a session with, and the state of that session. */
 public class Server {
     public enum AvailabilityState { DISABLED, CONNECTING, AVAILABLE, FAILED }
 

@@ -14,7 +14,6 @@ import dssl.client.MainActivity;
 
 import java.util.EnumSet;
 
-/** A screen of the app: shows its section's layout in MainActivity. */
 public abstract class Screen extends Fragment {
     public enum ScreenFlag { FORCED_TOP_LEVEL_ALERTS }
 

@@ -12,7 +12,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.tasks.Task;
 
-/** Google's sign-in screen for a client, and the account it gives back. */
 public class SignInWithGoogle extends ActivityResultContract<GoogleSignInClient, Task<GoogleSignInAccount>> {
 
     @NonNull
