@@ -17,14 +17,13 @@ import java.util.Map;
 
 public class App extends Application implements HasAndroidInjector {
     private static App instance;
+    private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     private Cloud cloud;
-    private FirebaseRemoteConfig remoteConfig;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaultsAsync(Map.of(ConfigUtils.REGISTRATION_ENABLED, false));
         cloud = new Cloud(this);
         cloud.restoreLogin();

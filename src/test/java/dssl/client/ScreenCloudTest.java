@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenCloudTest.PlayServicesPresent.class)
 public class ScreenCloudTest {
     private static final int STATUS = R.id.cloud_connection_state, LOGIN = R.id.cloud_editable_login,
             PASSWORD = R.id.cloud_editable_password, TOGGLE = R.id.cloud_sign_button, GOOGLE = R.id.google_sign_in_button;
@@ -41,7 +42,7 @@ public class ScreenCloudTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    /** Stands in for the device's Google Play services. */
+    /** The device's Google Play services. */
     @Implements(GoogleApiAvailability.class)
     public static class PlayServicesPresent {
         @Implementation
@@ -107,7 +108,6 @@ public class ScreenCloudTest {
     }
 
     @Test
-    @Config(shadows = PlayServicesPresent.class)
     public void googleSignInFailsWithoutAccountAndSignsInByGoogleWithOne() {
         launch();
         shadowOf(activity).receiveResult(clickGoogle(), 0, new Intent());
@@ -138,7 +138,6 @@ public class ScreenCloudTest {
     }
 
     @Test
-    @Config(shadows = PlayServicesPresent.class)
     public void featureTogglesAndRemoteConfig() {
         App.getSettings().edit().putBoolean("jds_project", true).putBoolean("registration_enabled", false).commit();
         launch();
@@ -178,7 +177,6 @@ public class ScreenCloudTest {
         return String.valueOf((view(id) instanceof TextView ? (TextView) view(id) : field(id)).getText());
     }
 
-    /** Waits for the cloud's thread, then hands its events to the main thread. */
     private static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             LockSupport.parkNanos(10_000_000);

@@ -1,8 +1,5 @@
 package com.google.firebase.remoteconfig;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
 import java.util.Map;
 
 /**
@@ -17,12 +14,11 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+    public void setDefaultsAsync(Map<String, Object> defaults) {
         values = Map.copyOf(defaults);
-        return Tasks.forResult(null);
     }
 
     public boolean getBoolean(String key) {
-        return Boolean.parseBoolean(String.valueOf(values.get(key)));
+        return Boolean.TRUE.equals(values.get(key));
     }
 }

@@ -5,9 +5,6 @@ import dssl.client.R;
 
 /** The build's feature toggles: the app's settings, with their defaults in resources. */
 public final class FeatureToggleRegistry {
-    private FeatureToggleRegistry() {
-    }
-
     public static boolean isRegistrationEnabled() {
         return App.getSettings().getBoolean("registration_enabled", App.get().getResources().getBoolean(R.bool.registration_enabled));
     }

@@ -1,9 +1,6 @@
 package dssl.client.navigation;
 
 public final class NavigationUtils {
-    private NavigationUtils() {
-    }
-
     public abstract static class Destination {
         /** The cloud's registration forms. */
         public static final class CloudRegistrationForms extends Destination {

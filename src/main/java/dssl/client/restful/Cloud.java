@@ -1,7 +1,6 @@
 package dssl.client.restful;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -28,7 +27,7 @@ import java.util.concurrent.Executors;
 
 import timber.log.Timber;
 
-/** The cloud account: its session with the cloud server, whose changes it posts as events. */
+/** The cloud account and its session with the cloud server, whose changes it posts. */
 public class Cloud extends Server {
     public enum AuthenticationMethod { NONE, EMAIL, GOOGLE }
 
@@ -138,7 +137,7 @@ public class Cloud extends Server {
 
     /** Takes the saved login; a cloud that was on signs in again, silently. */
     public void restoreLogin() {
-        SharedPreferences settings = App.getSettings();
+        var settings = App.getSettings();
         setCredentials(settings.getString("cloud_user", ""), settings.getString("cloud_password", ""));
         authenticationMethod = AuthenticationMethod.valueOf(settings.getString("cloud_method", "NONE"));
         if (settings.getBoolean("cloud_enable", false)) {
@@ -158,12 +157,11 @@ public class Cloud extends Server {
         connection.setDoOutput(true);
         connection.getOutputStream().write(new JSONObject(body).toString().getBytes("UTF-8"));
         boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-        try (Scanner in = new Scanner(ok ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
-            String answer = in.useDelimiter("\\A").next();
-            if (!ok) {
-                throw new IOException(answer);
+        try (Scanner answer = new Scanner(ok ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
+            if (ok) {
+                return answer.useDelimiter("\\A").next();
             }
-            return answer;
+            throw new IOException(answer.useDelimiter("\\A").next());
         }
     }
 }

@@ -6,9 +6,6 @@ import dssl.client.R;
 import dssl.client.restful.Cloud;
 
 public final class UiUtils {
-    private UiUtils() {
-    }
-
     /** The cloud's state as text for the user; a failure comes with its error. */
     public static String getLocalizedConnectionState(Cloud cloud, Resources resources) {
         return switch (cloud.getAvailability()) {

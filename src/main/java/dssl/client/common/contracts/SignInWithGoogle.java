@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.contract.ActivityResultContract;
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -14,14 +12,13 @@ import com.google.android.gms.tasks.Task;
 
 public class SignInWithGoogle extends ActivityResultContract<GoogleSignInClient, Task<GoogleSignInAccount>> {
 
-    @NonNull
     @Override
-    public Intent createIntent(@NonNull Context context, GoogleSignInClient client) {
+    public Intent createIntent(Context context, GoogleSignInClient client) {
         return client.getSignInIntent();
     }
 
     @Override
-    public Task<GoogleSignInAccount> parseResult(int resultCode, @Nullable Intent intent) {
+    public Task<GoogleSignInAccount> parseResult(int resultCode, Intent intent) {
         return GoogleSignIn.getSignedInAccountFromIntent(intent);
     }
 }
