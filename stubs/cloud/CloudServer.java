@@ -23,7 +23,6 @@ public class CloudServer {
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
-    /** Takes each account's user and password. */
     public CloudServer(Map<String, String> accounts) throws IOException {
         this.accounts = accounts;
         http.createContext("/login", exchange -> {

@@ -22,8 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import timber.log.Timber;
 
@@ -38,8 +36,6 @@ public class Cloud extends Server {
     public volatile String last_error;
 
     private final Context context;
-    // One thread, so a logout reaches the server before the sign-in that follows it.
-    private final Executor worker = Executors.newSingleThreadExecutor();
     private volatile String sid = "";
     private AuthenticationMethod authenticationMethod = AuthenticationMethod.NONE;
     private boolean silentLogin;
@@ -74,7 +70,8 @@ public class Cloud extends Server {
         last_error = null;
         post(AvailabilityState.CONNECTING, Subscribe.Tags.Running);
         Map<String, String> login = Map.of("user", user, "password", password, "method", authenticationMethod.name());
-        worker.execute(() -> {
+        // The server is asked off the UI thread.
+        new Thread(() -> {
             try {
                 String newSid = request("login", login);
                 // The cloud may have been turned off while the server answered.
@@ -87,7 +84,7 @@ public class Cloud extends Server {
                 last_error = e.getMessage();
                 post(AvailabilityState.FAILED, Subscribe.Tags.Failed);
             }
-        });
+        }).start();
     }
 
     public void disable() {
@@ -101,13 +98,13 @@ public class Cloud extends Server {
         Map<String, String> session = Map.of("sid", sid);
         sid = "";
         setAvailabilty(AvailabilityState.DISABLED);
-        worker.execute(() -> {
+        new Thread(() -> {
             try {
                 request("logout", session);
             } catch (Exception e) {
                 Timber.w("cloud logout failed: %s", e.getMessage());
             }
-        });
+        }).start();
     }
 
     public boolean isGoogleSignInAvailable() {
