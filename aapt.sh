@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs given, their classes into target/classes; aapt compiles their resources and the
-# app's into final R classes (target/r) and target/client.ap_.
+# Unpacks the AARs given; aapt compiles their resources and the app's into R classes and client.ap_.
 set -e
 mkdir -p target/aar target/r
 for aar in "$@"; do

@@ -1,6 +1,5 @@
 package cloud;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -18,25 +17,35 @@ import java.util.concurrent.ConcurrentHashMap;
  * GOOGLE takes the e-mail alone); POST /logout {sid} ends that session.
  */
 public class CloudServer {
-    private final Map<String, String> accounts;
     /** Session id to user. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
     public CloudServer(Map<String, String> accounts) throws IOException {
-        this.accounts = accounts;
-        http.createContext("/login", exchange -> {
-            JSONObject login = read(exchange);
-            String user = login.optString("user");
-            if ("GOOGLE".equals(login.optString("method")) ? user.contains("@") : login.optString("password").equals(accounts.get(user))) {
-                String sid = UUID.randomUUID().toString();
-                sessions.put(sid, user);
-                answer(exchange, 200, sid);
-            } else {
-                answer(exchange, 401, "wrong user or password");
+        http.createContext("/", exchange -> {
+            int status = 200;
+            String answer;
+            try {
+                JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+                String user = request.optString("user");
+                if (exchange.getRequestURI().getPath().equals("/logout")) {
+                    answer = String.valueOf(sessions.remove(request.getString("sid")));
+                } else if ("GOOGLE".equals(request.optString("method")) ? user.contains("@") : request.optString("password").equals(accounts.get(user))) {
+                    answer = UUID.randomUUID().toString();
+                    sessions.put(answer, user);
+                } else {
+                    status = 401;
+                    answer = "wrong user or password";
+                }
+            } catch (org.json.JSONException e) {
+                status = 400;
+                answer = e.getMessage();
             }
+            byte[] bytes = answer.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
         });
-        http.createContext("/logout", exchange -> answer(exchange, 200, String.valueOf(sessions.remove(read(exchange).optString("sid")))));
         http.start();
     }
 
@@ -46,20 +55,5 @@ public class CloudServer {
 
     public void close() {
         http.stop(0);
-    }
-
-    private static JSONObject read(HttpExchange exchange) throws IOException {
-        try {
-            return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-        } catch (org.json.JSONException e) {
-            return new JSONObject();
-        }
-    }
-
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 }

@@ -25,7 +25,7 @@ public class App extends Application implements HasAndroidInjector {
         super.onCreate();
         instance = this;
         remoteConfig.setDefaultsAsync(Map.of(ConfigUtils.REGISTRATION_ENABLED, false));
-        cloud = new Cloud(this);
+        cloud = new Cloud();
         cloud.restoreLogin();
     }
 

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    /** The wall is what the session showed over the root, so signing out pops it. */
+    /** The wall: what the session showed over the root. */
     public void cleanWallScreen() {
         navigateBackToRoot();
     }

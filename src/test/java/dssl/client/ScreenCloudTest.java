@@ -40,9 +40,7 @@ public class ScreenCloudTest {
     private final CloudServer server = new CloudServer(Map.of("user@example.com", "secret",
             app.getString(R.string.demo_user), app.getString(R.string.demo_password)));
     private ActivityController<MainActivity> controller;
-    private MainActivity activity;
 
-    /** The device's Google Play services. */
     @Implements(GoogleApiAvailability.class)
     public static class PlayServicesPresent {
         @Implementation
@@ -60,14 +58,14 @@ public class ScreenCloudTest {
         server.close();
     }
 
-    /** Also README's start: prints what the screen shows. */
+    /** README's start. */
     @Test
     public void startShowsTheInjectedScreen() {
         launch();
-        String shown = activity.getTitle() + " | " + text(STATUS) + " | " + text(TOGGLE);
+        String shown = controller.get().getTitle() + " | " + text(STATUS) + " | " + text(TOGGLE);
         System.out.println(shown);
         assertEquals("Cloud | Cloud is off | Sign in", shown);
-        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -89,7 +87,7 @@ public class ScreenCloudTest {
         field(LOGIN).setText("user@example.com");
         field(PASSWORD).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> app.getCloud().isInactiveConnection());
-        assertEquals("Cloud connection failed: wrong user or password", text(STATUS));
+        assertEquals("Failed: wrong user or password", text(STATUS));
         assertTrue(field(LOGIN).isEnabled());
         field(LOGIN).setText("");
         view(TOGGLE).performClick();
@@ -110,11 +108,11 @@ public class ScreenCloudTest {
     @Test
     public void googleSignInFailsWithoutAccountAndSignsInByGoogleWithOne() {
         launch();
-        shadowOf(activity).receiveResult(clickGoogle(), 0, new Intent());
-        assertTrue(text(STATUS).startsWith("Cloud connection failed") && view(GOOGLE).isEnabled());
+        shadowOf(controller.get()).receiveResult(clickGoogle(), 0, new Intent());
+        assertTrue(text(STATUS).startsWith("Failed") && view(GOOGLE).isEnabled());
         Intent request = clickGoogle();
         assertFalse(view(GOOGLE).isEnabled());
-        shadowOf(activity).receiveResult(request, -1, new Intent().putExtra("googleSignInAccount",
+        shadowOf(controller.get()).receiveResult(request, -1, new Intent().putExtra("googleSignInAccount",
                 GoogleSignInAccount.fromAccount(new Account("g@example.com", "com.google"))));
         waitFor(() -> server.sessions.containsValue("g@example.com"));
         assertEquals("g@example.com", text(LOGIN));
@@ -125,7 +123,7 @@ public class ScreenCloudTest {
     public void registerOpensTheRegistrationForms() {
         launch();
         view(R.id.cloud_register_button).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + server.address() + "/register", started.getAction() + " " + started.getData());
     }
 
@@ -150,7 +148,6 @@ public class ScreenCloudTest {
     private void launch() {
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
-        activity = controller.get();
     }
 
     private void signIn(String user, String password) {
@@ -162,11 +159,11 @@ public class ScreenCloudTest {
 
     private Intent clickGoogle() {
         ((ViewGroup) view(GOOGLE)).getChildAt(0).performClick();
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
+        return shadowOf(controller.get()).getNextStartedActivityForResult().intent;
     }
 
     private View view(int id) {
-        return activity.findViewById(id);
+        return controller.get().findViewById(id);
     }
 
     private TextView field(int id) {

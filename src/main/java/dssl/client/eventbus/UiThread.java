@@ -1,9 +1,5 @@
 package dssl.client.eventbus;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-
-/** A @Subscribe method marked with this receives its events on the main thread. */
-@Retention(RetentionPolicy.RUNTIME)
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
 public @interface UiThread {
 }

@@ -36,7 +36,7 @@ public class SubscriptionWindow {
                     continue;
                 }
                 Runnable delivery = () -> {
-                    // A listener that unsubscribed while the event waited for the main thread gets nothing.
+                    // None for a listener that unsubscribed while the event waited for the main thread.
                     if (listeners.contains(listener)) {
                         try {
                             method.invoke(listener, event);

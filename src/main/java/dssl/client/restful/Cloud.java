@@ -1,7 +1,5 @@
 package dssl.client.restful;
 
-import android.content.Context;
-
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -25,7 +23,7 @@ import java.util.Scanner;
 
 import timber.log.Timber;
 
-/** The cloud account and its session with the cloud server, whose changes it posts. */
+/** The cloud account; posts its session's changes. */
 public class Cloud extends Server {
     public enum AuthenticationMethod { NONE, EMAIL, GOOGLE }
 
@@ -35,14 +33,9 @@ public class Cloud extends Server {
     public boolean isUserLogout;
     public volatile String last_error;
 
-    private final Context context;
     private volatile String sid = "";
     private AuthenticationMethod authenticationMethod = AuthenticationMethod.NONE;
     private boolean silentLogin;
-
-    public Cloud(Context context) {
-        this.context = context;
-    }
 
     public void setCredentials(String user, String password) {
         this.user = user;
@@ -70,7 +63,6 @@ public class Cloud extends Server {
         last_error = null;
         post(AvailabilityState.CONNECTING, Subscribe.Tags.Running);
         Map<String, String> login = Map.of("user", user, "password", password, "method", authenticationMethod.name());
-        // The server is asked off the UI thread.
         new Thread(() -> {
             try {
                 String newSid = request("login", login);
@@ -80,9 +72,8 @@ public class Cloud extends Server {
                     post(AvailabilityState.AVAILABLE, Subscribe.Tags.Complete);
                 }
             } catch (Exception e) {
-                Timber.w("cloud login failed (silent %s): %s", silentLogin, e.getMessage());
-                last_error = e.getMessage();
-                post(AvailabilityState.FAILED, Subscribe.Tags.Failed);
+                Timber.w(e, "cloud login failed (silent %s)", silentLogin);
+                fail(e.getMessage());
             }
         }).start();
     }
@@ -98,27 +89,29 @@ public class Cloud extends Server {
         Map<String, String> session = Map.of("sid", sid);
         sid = "";
         setAvailabilty(AvailabilityState.DISABLED);
+        if (session.get("sid").isEmpty()) {
+            return;
+        }
         new Thread(() -> {
             try {
                 request("logout", session);
             } catch (Exception e) {
-                Timber.w("cloud logout failed: %s", e.getMessage());
+                Timber.w(e, "cloud logout failed");
             }
         }).start();
     }
 
     public boolean isGoogleSignInAvailable() {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.get()) == ConnectionResult.SUCCESS;
     }
 
     public GoogleSignInClient getGoogleSignInClient() {
-        return GoogleSignIn.getClient(context, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+        return GoogleSignIn.getClient(App.get(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
     }
 
     public boolean handleGoogleSignIn(Task<GoogleSignInAccount> task) {
         if (!task.isSuccessful()) {
-            last_error = String.valueOf(task.getException());
-            post(AvailabilityState.FAILED, Subscribe.Tags.Failed);
+            fail(String.valueOf(task.getException()));
             return false;
         }
         setCredentials(task.getResult().getEmail(), "");
@@ -141,6 +134,11 @@ public class Cloud extends Server {
             setSilentLogin(true);
             enable();
         }
+    }
+
+    private void fail(String error) {
+        last_error = error;
+        post(AvailabilityState.FAILED, Subscribe.Tags.Failed);
     }
 
     private void post(AvailabilityState state, Subscribe.Tags tag) {
