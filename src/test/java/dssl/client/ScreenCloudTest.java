@@ -66,6 +66,9 @@ public class ScreenCloudTest {
         System.out.println(shown);
         assertEquals("Cloud | Cloud is off | Sign in", shown);
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS", true);
+        launch();
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     @Test

@@ -146,7 +146,7 @@ public class Cloud extends Server {
         SubscriptionWindow.getCloudSubscription().post(tag, new SessionAvailableEvent(state));
     }
 
-    /** Posts JSON to the cloud server; answers the session id it sends back, or throws its error. */
+    /** Posts JSON to the cloud server; answers its session id or throws its error. */
     private String request(String path, Map<String, String> body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(App.getCloudAddress() + "/" + path).openConnection();
         connection.setDoOutput(true);

@@ -136,7 +136,7 @@ public class ScreenCloud extends CombinedScreen implements View.OnClickListener 
         // The demo password is always cleared here; the demo username is also cleared when the
         // cloud is not enabled.
         clearDemoLoginPassword(/*signOut*/!cloud.enable);
-        if (!shouldShowRequestPermissionRationale(String.valueOf(PERMISSION_REQUEST_CODE))) {
+        if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             getNotificationPermission();
         }
         updateSignButtonState();
