@@ -214,9 +214,9 @@ public class ScreenCloud extends CombinedScreen implements View.OnClickListener 
         signInWithGoogle.launch(cloud.getGoogleSignInClient());
     }
 
-    private void handleGoogleSignInResult(@NonNull final Task<GoogleSignInAccount> slaveTask) {
+    private void handleGoogleSignInResult(@NonNull final Task<GoogleSignInAccount> task) {
         // The username is filled in only when the Cloud reports the result as handled.
-        if (cloud.handleGoogleSignIn(slaveTask)){
+        if (cloud.handleGoogleSignIn(task)){
             setTextInTextInputLayout(usernameField, cloud.user);
         }
 
