@@ -88,7 +88,7 @@ public class Cloud extends Server {
     public void logout() {
         Map<String, String> session = Map.of("sid", sid);
         sid = "";
-        setAvailabilty(AvailabilityState.DISABLED);
+        setAvailability(AvailabilityState.DISABLED);
         if (session.get("sid").isEmpty()) {
             return;
         }
@@ -142,7 +142,7 @@ public class Cloud extends Server {
     }
 
     private void post(AvailabilityState state, Subscribe.Tags tag) {
-        setAvailabilty(state);
+        setAvailability(state);
         SubscriptionWindow.getCloudSubscription().post(tag, new SessionAvailableEvent(state));
     }
 

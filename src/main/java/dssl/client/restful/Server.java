@@ -9,7 +9,7 @@ public class Server {
         return availability;
     }
 
-    public void setAvailabilty(AvailabilityState state) {
+    public void setAvailability(AvailabilityState state) {
         availability = state;
     }
 

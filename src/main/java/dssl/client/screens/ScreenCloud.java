@@ -209,7 +209,7 @@ public class ScreenCloud extends CombinedScreen implements View.OnClickListener 
         cloudPageLoadingIndicator.setVisibility(View.VISIBLE);
         // Marked as connecting before the sign-in screen opens, so the UI shows progress while it
         // is up.
-        cloud.setAvailabilty(Server.AvailabilityState.CONNECTING);
+        cloud.setAvailability(Server.AvailabilityState.CONNECTING);
         cloud.setSilentLogin(false);
         signInWithGoogle.launch(cloud.getGoogleSignInClient());
     }
