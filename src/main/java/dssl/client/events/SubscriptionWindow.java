@@ -36,7 +36,7 @@ public class SubscriptionWindow {
                     continue;
                 }
                 Runnable delivery = () -> {
-                    // None for a listener that unsubscribed while the event waited for the main thread.
+                    // Skips a listener that unsubscribed while the event waited for the main thread.
                     if (listeners.contains(listener)) {
                         try {
                             method.invoke(listener, event);
