@@ -97,7 +97,7 @@ public class ScreenCloud extends CombinedScreen implements View.OnClickListener 
         try {
             // POST_NOTIFICATIONS is a runtime permission only from API 33 on, so older devices
             // skip the request.
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
             }
         } catch (Exception e) {
