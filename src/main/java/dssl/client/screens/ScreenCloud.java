@@ -101,7 +101,7 @@ public class ScreenCloud extends CombinedScreen implements View.OnClickListener 
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
             }
         } catch (Exception e) {
-            Timber.i("error with granded permission %s",e);
+            Timber.i("error with granted permission %s",e);
         }
     }
 
